@@ -2,7 +2,6 @@ package com.test.gmsprobe;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: Robolectric is the host. This plays the device and the user only: it gives the
- * device external storage with all-files access, optionally sends the expectations broadcast as
+ * device external storage, optionally sends the expectations broadcast as
  * Privacy Kit would, starts MainActivity, taps the named buttons and prints the screen.
  *
  * <pre>mvn -q test -Dtest=Launch -Dtap=BASELINE,COMPARE -Dexpect=src/test/resources/payload.json</pre>
@@ -48,11 +47,9 @@ public class Launch {
     }
   }
 
-  /** External storage, and the user's grant of all-files access. */
+  /** External storage: Robolectric sets up none. */
   static void device() {
     ShadowEnvironment.addExternalDir("sdcard");
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
   }
 
   /** The broadcast Privacy Kit sends, addressed to this package. */
