@@ -71,13 +71,19 @@ public class MainActivityTest {
     assertTrue(Launch.screen(a).contains(report));
     JSONObject result = new JSONObject(store.read(Store.RESULT));
     assertFalse(result.getBoolean("rebooted"));
+    assertEquals(Catalog.build(a).size(), result.getJSONArray("identifiers").length());
+    assertEquals("REAL", verdict(result, "os_sdk_int"));
+    assertEquals("LEAK", verdict(result, "build_model"));
+  }
+
+  private static String verdict(JSONObject result, String key) throws Exception {
     JSONArray ids = result.getJSONArray("identifiers");
-    assertEquals(Catalog.build(a).size(), ids.length());
     for (int i = 0; i < ids.length(); i++) {
-      JSONObject id = ids.getJSONObject(i);
-      if (id.getString("key").equals("os_sdk_int")) assertEquals("REAL", id.getString("verdict"));
-      if (id.getString("key").equals("build_model")) assertEquals("LEAK", id.getString("verdict"));
+      if (ids.getJSONObject(i).getString("key").equals(key)) {
+        return ids.getJSONObject(i).getString("verdict");
+      }
     }
+    return null;
   }
 
   @Test
@@ -87,6 +93,28 @@ public class MainActivityTest {
     assertTrue(Launch.screen(a).contains("tap BASELINE first"));
     assertFalse(store.exists(Store.REPORT));
     assertFalse(store.exists(Store.RESULT));
+  }
+
+  @Test
+  public void compareAfterARebootLeavesBootScopedIdentsUngraded() throws Exception {
+    MainActivity a = start();
+    Launch.tap(a, "BASELINE");
+    JSONObject baseline = new JSONObject(store.read(Store.BASELINE));
+    baseline.put("bootTime", baseline.getLong("bootTime") - 61_000);
+    store.write(Store.BASELINE, baseline.toString());
+    Launch.tap(a, "COMPARE");
+    JSONObject result = new JSONObject(store.read(Store.RESULT));
+    assertTrue(result.getBoolean("rebooted"));
+    assertEquals("INCONCLUSIVE", verdict(result, "boot_id"));
+  }
+
+  @Test
+  public void compareWithAnUnreadableBaselineShowsTheError() throws Exception {
+    store.write(Store.BASELINE, "{");
+    MainActivity a = start();
+    Launch.tap(a, "COMPARE");
+    assertTrue(Launch.screen(a).contains("COMPARE failed: org.json.JSONException"));
+    assertFalse(store.exists(Store.REPORT));
   }
 
   @Test
