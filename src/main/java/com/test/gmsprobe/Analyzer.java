@@ -139,7 +139,7 @@ final class Analyzer {
 
   private static String value(Map<String, LinkedHashMap<String, String>> snap, String key,
       String label) {
-    LinkedHashMap<String, String> m = snap == null ? null : snap.get(key);
+    LinkedHashMap<String, String> m = snap.get(key);
     return m == null ? null : m.get(label);
   }
 
@@ -260,7 +260,7 @@ final class Analyzer {
 
   /** An identifier's value: its first present route. */
   private static String first(Map<String, LinkedHashMap<String, String>> snap, String key) {
-    LinkedHashMap<String, String> m = snap == null ? null : snap.get(key);
+    LinkedHashMap<String, String> m = snap.get(key);
     return m == null || m.isEmpty() ? null : m.values().iterator().next();
   }
 }

@@ -57,7 +57,6 @@ public class MainActivity extends Activity {
     root.addView(buttons);
     ScrollView scroll = new ScrollView(this);
     output = new TextView(this);
-    output.setTextIsSelectable(true);
     scroll.addView(output);
     root.addView(scroll);
     setContentView(root);
