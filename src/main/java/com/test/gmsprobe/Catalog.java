@@ -382,8 +382,8 @@ final class Catalog {
                 // btime is in seconds and is scaled to milliseconds: a btime of 12345 gives
                 // 12345000.
                 return v == null ? null : String.valueOf(Long.parseLong(Readers.firstDigits(v)) * 1000L); }),
-            java("currentTimeMillis-elapsedRealtime (÷1000)",
-                    () -> String.valueOf((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000)));
+            java("currentTimeMillis-elapsedRealtime (÷1000*1000)",
+                    () -> String.valueOf((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000 * 1000)));
         c.addVolatile("uptime", true,
             java("SystemClock.elapsedRealtime", () -> String.valueOf(SystemClock.elapsedRealtime())),
             nat("/proc/uptime", () -> Readers.firstLine("/proc/uptime")));

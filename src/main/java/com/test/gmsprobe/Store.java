@@ -78,10 +78,11 @@ final class Store {
 
   /** Writes {@code text}; returns a human-readable destination on success. */
   String write(String name, String text) throws Exception {
-    // Only API 29+ without all-files access takes the scoped path. Everything else writes directly
-    // into the Download folder.
-    if (!hasAllFiles(ctx) && Build.VERSION.SDK_INT >= 29) {
+    // Without all-files access, API 29+ takes the scoped path and below 29 goes straight to
+    // app-private storage. With it, the file is written directly into the Download folder.
+    if (!hasAllFiles(ctx)) {
       try {
+        if (Build.VERSION.SDK_INT < 29) throw new Exception("no scoped storage below API 29");
         ContentResolver cr = ctx.getContentResolver();
         Uri old = mediaStoreUri(name);
         // The old entry is removed first. Otherwise the insert could create a second, renamed

@@ -58,4 +58,13 @@ public class CatalogTest {
     assertTrue(ident("uptime").volatile_);
     assertFalse(ident("cpu_count").managed);
   }
+
+  @Test
+  public void lastBootTimeRoutesBothGiveWholeSecondsInMilliseconds() throws Throwable {
+    for (Catalog.Path p : ident("last_boot_time").paths) {
+      String v = p.read.get();
+      assertEquals(p.label, 13, v.length());
+      assertTrue(p.label, v.endsWith("000"));
+    }
+  }
 }
