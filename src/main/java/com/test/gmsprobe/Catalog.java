@@ -3,6 +3,7 @@ package com.test.gmsprobe;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -133,7 +134,7 @@ final class Catalog {
         c.add("media_drm_id", true, java("MediaDrm(widevine) deviceUniqueId", Readers::widevineId));
         c.add("build_serial", true,
             java("Build.getSerial()", () -> Build.getSerial()),
-            java("Build.SERIAL", () -> Readers.denull(Readers.field(Build.class, "SERIAL"), "unknown")),
+            java("Build.SERIAL", () -> Readers.denull(Readers.field(Build.class, "SERIAL"), Build.UNKNOWN)),
             prop("ro.serialno"), prop("ro.boot.serialno"), shell("ro.serialno"));
         c.addBootScoped("boot_id", nat("/proc/sys/kernel/random/boot_id",
                 () -> Readers.firstLine("/proc/sys/kernel/random/boot_id")));
@@ -336,8 +337,8 @@ final class Catalog {
             java("StatFs(external).getTotalBytes",
                     () -> String.valueOf(new StatFs(Environment.getExternalStorageDirectory().getPath()).getTotalBytes())),
             nat("Os.statvfs(/data) blocks*frsize", () -> Readers.statvfsTotal(Environment.getDataDirectory().getPath())));
-        c.add("gl_renderer", false, java("EGL/GLES glGetString(GL_RENDERER)", () -> Readers.glString(0x1F01)));
-        c.add("gl_vendor", false, java("EGL/GLES glGetString(GL_VENDOR)", () -> Readers.glString(0x1F00)));
+        c.add("gl_renderer", false, java("EGL/GLES glGetString(GL_RENDERER)", () -> Readers.glString(GLES20.GL_RENDERER)));
+        c.add("gl_vendor", false, java("EGL/GLES glGetString(GL_VENDOR)", () -> Readers.glString(GLES20.GL_VENDOR)));
 
         // ---- Display ----
         c.setGroup("Display");

@@ -330,7 +330,7 @@ final class Readers {
                 if (s != null && s.length() >= 2 && s.charAt(0) == '"')
                     s = s.substring(1, s.length() - 1);
                 // An SSID that is empty after stripping is also mapped to null.
-                return denull(s, "<unknown ssid>", "<unknown ssid>", "");
+                return denull(s, "<unknown ssid>", "");
             }
             default: return null;
         }
