@@ -34,14 +34,14 @@ public class ExpectationReceiver extends BroadcastReceiver {
         }
         try {
             // Stores the raw JSON as received, not a re-serialised form of the parsed object.
-            String where = new Store(context).write("pkprobe_expected.json", json);
+            String where = new Store(context).write(Store.EXPECTED, json);
             Log.w("PKPROBE", "expectations stored: " + e.keys.size()
                     + " keys for profile " + e.profileId + " @ " + where);
             Toast.makeText(context, "PK Probe: expectations received ("
                     + e.keys.size() + " keys, profile " + e.profileName + ")",
                     Toast.LENGTH_SHORT).show();
             // Tell this app to refresh so the stored expectations show up.
-            context.sendBroadcast(new Intent("com.test.gmsprobe.REFRESH").setPackage(context.getPackageName()));
+            context.sendBroadcast(new Intent(MainActivity.REFRESH).setPackage(context.getPackageName()));
         } catch (Throwable t) {
             // On a store failure the error is only logged: no toast is shown and no refresh is
             // sent.
